@@ -134,6 +134,8 @@ public class IPermissionUtils {
                     }
                 });
                 dialog.setContentView(mPop);
+                // Back or a touch outside closes the dialog unanswered; nothing is stored.
+                dialog.setOnCancelListener(d -> successCallback.invoke());
                 dialog.show();
 
                 break;
@@ -152,8 +154,19 @@ public class IPermissionUtils {
         mPop = new PermissionPop(mContext);
         PermissionPop.AgreeType agreeType = mPop.isSuccess(type);
         switch (agreeType) {
+            // Agree was a tap on the dialog's agree button; the system is asked again each time.
             case Agree:
-                successCallback.invoke();
+                PermissionsUtil.requestPermission(mContext, new PermissionListener() {
+                    @Override
+                    public void permissionGranted(@NonNull String[] permissions) {
+                        successCallback.invoke();
+                    }
+
+                    @Override
+                    public void permissionDenied(@NonNull String[] permissions) {
+                        errorCallback.invoke();
+                    }
+                }, permissions);
                 break;
             // In this overload a stored refusal goes to errorCallback without asking again.
             case DisAgree:
@@ -177,7 +190,7 @@ public class IPermissionUtils {
                                     @Override
                                     public void permissionDenied(@NonNull String[] permissions) {
                                         // The dialog answer was already stored as agree, so after
-                                        // a system denial later calls still take the Agree path.
+                                        // a system denial later calls ask the system again.
                                         errorCallback.invoke();
                                     }
                                 }, permissions);
@@ -195,6 +208,7 @@ public class IPermissionUtils {
                     }
                 });
                 dialog.setContentView(mPop);
+                dialog.setOnCancelListener(d -> errorCallback.invoke());
                 dialog.show();
 
                 break;
@@ -211,7 +225,17 @@ public class IPermissionUtils {
         PermissionPop.AgreeType agreeType = mPop.isSuccess(type);
         switch (agreeType) {
             case Agree:
-                callback.permissionGranted();
+                PermissionsUtil.requestPermission(mContext, new PermissionListener() {
+                    @Override
+                    public void permissionGranted(@NonNull String[] permissions) {
+                        callback.permissionGranted();
+                    }
+
+                    @Override
+                    public void permissionDenied(@NonNull String[] permissions) {
+                        callback.permissionDenied();
+                    }
+                }, permissions);
                 break;
             case DisAgree:
                 callback.permissionDenied();
@@ -254,6 +278,7 @@ public class IPermissionUtils {
                 dialog.setContentView(mPop);
                 // Unlike the other overloads, touching outside the dialog does not close it.
                 dialog.setCanceledOnTouchOutside(false);
+                dialog.setOnCancelListener(d -> callback.permissionDenied());
                 dialog.show();
 
         }

@@ -132,7 +132,12 @@ public class IPermissionUtilsTest {
         utils.getPermission(IPermissionUtils.PHONE_PERMISSION, PermissionPop.Type.Phone, "拨号",
                 args -> calls.add("success"), args -> calls.add("error"));
         click(R.id.tv_success_permission);
-        assertEquals(List.of("success", "error"), calls);
+        // Asked again, each remembered agree goes to the system once more.
+        utils.getPermission(IPermissionUtils.CAMERA_PERMISSION, PermissionPop.Type.Camera, "拍照",
+                args -> calls.add("success"), args -> calls.add("error"));
+        utils.getPermission(IPermissionUtils.PHONE_PERMISSION, PermissionPop.Type.Phone, "拨号",
+                args -> calls.add("success"), args -> calls.add("error"));
+        assertEquals(List.of("success", "error", "success", "error"), calls);
     }
 
     @Test
@@ -159,7 +164,7 @@ public class IPermissionUtilsTest {
     public void rememberedAnswersAreGivenAtOnceByEveryOverload() {
         remind().edit().putInt("camera", 1).putInt("storage", 2).apply();
         List<String> calls = new ArrayList<>();
-        // A remembered agree answers granted although the system holds no camera permission.
+        // A remembered agree asks the system, which holds no camera permission.
         utils.getCamera("拍照", callback);
         utils.getStorage("存储", callback);
         utils.getPermission(IPermissionUtils.STORAGE_PERMISSION, PermissionPop.Type.Storage, "存储",
@@ -168,8 +173,8 @@ public class IPermissionUtilsTest {
                 args -> calls.add("success"), args -> calls.add("error"));
         utils.getPermission(IPermissionUtils.STORAGE_PERMISSION, PermissionPop.Type.Storage, "存储",
                 args -> calls.add("success"), args -> calls.add("error"));
-        assertEquals(List.of("granted", "denied"), answers);
-        assertEquals(List.of("one", "success", "error"), calls);
+        assertEquals(List.of("denied", "denied"), answers);
+        assertEquals(List.of("one", "error", "error"), calls);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
