@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class PermissionPop extends FrameLayout {
 
     private AppCompatTextView mTitle, mContent, mAgree, mCancel;
-    String titleTxt = "", contextTxt = "";
+    String titleTxt = "", contentTxt = "";
     private Type mType;
     /**
      * Stored values; a missing key reads as 0, meaning never answered.
@@ -72,7 +72,7 @@ public class PermissionPop extends FrameLayout {
     public void setType(Type type, String content, PermissionListener permissionListener) {
         mPermissionListener = permissionListener;
         mType = type;
-        contextTxt = content;
+        contentTxt = content;
         switch (type) {
             case Location:
                 titleTxt = "定位权限";
@@ -110,7 +110,7 @@ public class PermissionPop extends FrameLayout {
         if (mContent == null)
             mContent = findViewById(R.id.tv_permission_desc);
         mTitle.setText(titleTxt);
-        mContent.setText(contextTxt);
+        mContent.setText(contentTxt);
     }
 
     /**
@@ -118,31 +118,31 @@ public class PermissionPop extends FrameLayout {
      * "CallLog" and "RecordAudio". apply() writes in the background, but the shared in-memory
      * preferences see the value at once.
      */
-    private void updateSp(int isAgree) {
+    private void updateSp(int answer) {
         SharedPreferences.Editor edit = sp.edit();
-            switch (mType) {
+        switch (mType) {
             case Location:
-                edit.putInt("location", isAgree);
+                edit.putInt("location", answer);
                 edit.apply();
                 break;
             case Camera:
-                edit.putInt("camera", isAgree);
+                edit.putInt("camera", answer);
                 edit.apply();
                 break;
             case Storage:
-                edit.putInt("storage", isAgree);
+                edit.putInt("storage", answer);
                 edit.apply();
                 break;
             case Phone:
-                edit.putInt("phone", isAgree);
+                edit.putInt("phone", answer);
                 edit.apply();
                 break;
             case CallLog:
-                edit.putInt("CallLog", isAgree);
+                edit.putInt("CallLog", answer);
                 edit.apply();
                 break;
             case RecordAudio:
-                edit.putInt("RecordAudio", isAgree);
+                edit.putInt("RecordAudio", answer);
                 edit.apply();
                 break;
         }
@@ -153,33 +153,33 @@ public class PermissionPop extends FrameLayout {
      * gives Unselected.
      */
     public AgreeType isSuccess(Type type) {
-        int isAgree = 0;
+        int answer = 0;
 
         switch (type) {
             case Location:
-                isAgree = sp.getInt("location", 0);
+                answer = sp.getInt("location", 0);
                 break;
             case Camera:
-                isAgree = sp.getInt("camera", 0);
+                answer = sp.getInt("camera", 0);
                 break;
             case Storage:
-                isAgree = sp.getInt("storage", 0);
+                answer = sp.getInt("storage", 0);
                 break;
             case Phone:
-                isAgree = sp.getInt("phone", 0);
+                answer = sp.getInt("phone", 0);
                 break;
             case CallLog:
-                isAgree = sp.getInt("CallLog", 0);
+                answer = sp.getInt("CallLog", 0);
                 break;
             case RecordAudio:
-                isAgree = sp.getInt("RecordAudio", 0);
+                answer = sp.getInt("RecordAudio", 0);
                 break;
         }
 
 
-        if (isAgree == agree)
+        if (answer == agree)
             return AgreeType.Agree;
-        else if (isAgree == disagree)
+        else if (answer == disagree)
             return AgreeType.DisAgree;
         else return AgreeType.Unselected;
     }
