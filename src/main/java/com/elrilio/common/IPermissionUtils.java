@@ -55,32 +55,32 @@ public class IPermissionUtils {
      * 存储权限
      *
      * @param desc            提示框文字
-     * @param successCallback 权限回调
+     * @param callback        权限回调
      */
-    public void getStorage(String desc, PermissionCallback successCallback) {
+    public void getStorage(String desc, PermissionCallback callback) {
         // Example: both storage permissions share the single "storage" entry; tapping cancel once
         // stores 2, and later calls report denied without showing anything.
-        getPermission(STORAGE_PERMISSION, PermissionPop.Type.Storage, desc, successCallback);
+        getPermission(STORAGE_PERMISSION, PermissionPop.Type.Storage, desc, callback);
     }
 
     /**
      * 相机权限
      *
      * @param desc            提示框文字
-     * @param successCallback 权限回调
+     * @param callback        权限回调
      */
-    public void getCamera(String desc, PermissionCallback successCallback) {
-        getPermission(CAMERA_PERMISSION, PermissionPop.Type.Camera, desc, successCallback);
+    public void getCamera(String desc, PermissionCallback callback) {
+        getPermission(CAMERA_PERMISSION, PermissionPop.Type.Camera, desc, callback);
     }
 
     /**
      * @param permissions     权限数组
      * @param type            权限类型
      * @param desc            提示框文字
-     * @param successCallback 回调（授权与否都会调用）
+     * @param callback        回调（授权与否都会调用）
      */
     public void getPermission(final String[] permissions, final PermissionPop.Type type,
-                              final String desc, final Callback successCallback) {
+                              final String desc, final Callback callback) {
         // A new pop on every call still reads the answer saved by earlier calls, since all use the
         // same preferences file.
         mPop = new PermissionPop(mContext);
@@ -89,12 +89,12 @@ public class IPermissionUtils {
             // Agree reflects an earlier tap on the dialog's agree button, not a fresh system
             // check; the callback runs straight away.
             case Agree:
-                successCallback.invoke();
+                callback.invoke();
                 break;
             // In this overload a refusal also invokes the one callback, so the caller cannot tell
             // the outcomes apart.
             case DisAgree:
-                successCallback.invoke();
+                callback.invoke();
                 break;
             case Unselected:
                 dialog = new Dialog(mContext);
@@ -110,12 +110,12 @@ public class IPermissionUtils {
                                 PermissionsUtil.requestPermission(activity, new PermissionListener() {
                                     @Override
                                     public void permissionGranted(@NonNull String[] permissions) {
-                                        successCallback.invoke();
+                                        callback.invoke();
                                     }
 
                                     @Override
                                     public void permissionDenied(@NonNull String[] permissions) {
-                                        successCallback.invoke();
+                                        callback.invoke();
                                     }
                                 }, permissions);
                             }
@@ -129,13 +129,13 @@ public class IPermissionUtils {
                     public void cancel() {
                         // Cancel counts as a refusal; PermissionPop stores 2 after this returns,
                         // so later calls skip the dialog.
-                        successCallback.invoke();
+                        callback.invoke();
                         dialog.dismiss();
                     }
                 });
                 dialog.setContentView(mPop);
                 // Back or a touch outside closes the dialog unanswered; nothing is stored.
-                dialog.setOnCancelListener(d -> successCallback.invoke());
+                dialog.setOnCancelListener(d -> callback.invoke());
                 dialog.show();
 
                 break;
